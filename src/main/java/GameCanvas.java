@@ -62,6 +62,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
     // Minimap tile index for each game map tile index
     public static final byte[] tileLayerMap = new byte[] {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
 
 
@@ -106,6 +107,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
     /* Tile sequence for the opened exit's animation */
     public byte[] animFrames = new byte[] {
+        3, 17
     };
 
     public Image gameOverImage;

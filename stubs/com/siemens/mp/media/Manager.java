@@ -1,0 +1,17 @@
+/* Stand-in for the Siemens phone API: hands on to the emulator's MMAPI Manager. */
+package com.siemens.mp.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.MediaException;
+
+public class Manager {
+
+	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+		// The emulator knows MIDI only as "audio/midi".
+		if (type.equals("audio/x-mid"))
+			type = "audio/midi";
+		return new Player(javax.microedition.media.Manager.createPlayer(stream, type));
+	}
+}
