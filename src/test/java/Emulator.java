@@ -116,8 +116,9 @@ public class Emulator {
 		}
 	}
 
-	/** Starts a level and runs its intro through to play. */
-	public static void play(GameCanvas game, int level) {
+	/** Starts a level on the game's screen and runs its intro through to play. */
+	public static void play(GameCanvas game, int level) throws InterruptedException {
+		show(game);
 		game.startFromLevel(level);
 		tickUntil(game, () -> game.state == 1);
 	}
