@@ -26,6 +26,9 @@ public class Pickup
 
     private boolean touching = false;
 
+    /* The falling block that caught him last, which catches him only once */
+    private Slide caughtBy;
+
     public static void init(GameCanvas canvas)
     {
         game = canvas;
@@ -72,8 +75,11 @@ public class Pickup
         for (int i = 0; i < game.slides.size(); ++i)
         {
             Slide s = (Slide) game.slides.elementAt(i);
-            if (s.direction == 6 && overlaps(s.x, s.y))
+            if (s.direction == 6 && s != caughtBy && overlaps(s.x, s.y))
+            {
+                caughtBy = s;
                 state = 1;
+            }
         }
 
         touching = overlaps(playerX, playerY);

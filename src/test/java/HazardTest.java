@@ -65,6 +65,8 @@ public class HazardTest {
 		Emulator.walk(game, Canvas.RIGHT, 1);
 		assertArrayEquals(new int[] {4 * 12, 3 * 12}, man.pos);
 		assertEquals(0, man.state);
+		Emulator.tickUntil(game, () -> game.slides.isEmpty());
+		assertEquals(0, game.map[4][3]);
 		assertEquals(0, game.playerState);
 		Emulator.Screen screen = new Emulator.Screen();
 		game.paintOverlay(screen);
