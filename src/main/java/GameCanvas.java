@@ -556,6 +556,7 @@ public class GameCanvas extends Canvas implements CommandListener
                 }
             }
         }
+        in.close();
 
         gemsCollected = 0;
         pressedAction = -1;
@@ -1337,7 +1338,8 @@ public class GameCanvas extends Canvas implements CommandListener
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                System.out.println(ex.toString());
+                CavemanMidlet.showError(new StringBuffer().append("Failed to load level\n")
+                                     .append(ex.toString()).toString());
             }
         }
     }

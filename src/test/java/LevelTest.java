@@ -65,6 +65,8 @@ public class LevelTest {
 		Emulator.walk(game, Canvas.DOWN, 5);
 		Emulator.walk(game, Canvas.LEFT, 5);
 		assertEquals(3, game.map[10][7]);
+		Thread.sleep(200);
+		game.paintGame(new Emulator.Screen());
 
 		Emulator.walk(game, Canvas.RIGHT, 5);
 		Emulator.walk(game, Canvas.UP, 1);
