@@ -26,7 +26,6 @@ public class Emulator {
 
 	public static CavemanMidlet start() throws Exception {
 		if (CavemanMidlet.instance == null) {
-			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 					"--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
 					"--classpath", new java.io.File("emulator").toURI().toString(),
