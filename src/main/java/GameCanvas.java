@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
     public int timeLimit = 200;
     public byte lives;
-    private short[] startCell = new short[2];
+    private short[] exitPos = new short[2];
     public long stateStartTime = 0;
 
     /* Game action of the key held down, -1 if none */
@@ -181,7 +181,6 @@ public class GameCanvas extends Canvas implements CommandListener
     private short miniX;
     private short miniY;
     private boolean hudDirty = false;
-    private boolean unusedFlag = false;
 
 
     /* Screen shake while the player lands in the level intro */
@@ -189,7 +188,7 @@ public class GameCanvas extends Canvas implements CommandListener
     public int shakeX = 0;
     public int shakeY = 0;
 
-    public int stepCount = 0;
+    public int shakeCount = 0;
 
     private boolean finished = false;
     private boolean needsRedraw = false;
@@ -209,8 +208,8 @@ public class GameCanvas extends Canvas implements CommandListener
 
     public byte moveDirection;
     public byte playerState;
-    public long stateStartTime2;
-    public long animTime2;
+    public long playerStateTime;
+    public long playerAnimTime;
 
     // Map layer scrolling
     public int mapPixelCols;
@@ -271,13 +270,13 @@ public class GameCanvas extends Canvas implements CommandListener
         
         tilesImage = Image.createImage(12*18, 12);
 
-        Graphics localGraphics = tilesImage.getGraphics();
-        localGraphics.setClip(0, 0, tilesImage.getWidth(), tilesImage.getHeight());
+        Graphics g = tilesImage.getGraphics();
+        g.setClip(0, 0, tilesImage.getWidth(), tilesImage.getHeight());
 
         // Pre-render every tile over the floor tile into the strip used by the tiled layer
         for (byte i = 0; i < 18; ++i) {
-            tiles[6].draw(localGraphics, i*12, 0);
-            tiles[i].draw(localGraphics, i*12, 0);
+            tiles[6].draw(g, i*12, 0);
+            tiles[i].draw(g, i*12, 0);
         }
 
 
@@ -329,10 +328,10 @@ public class GameCanvas extends Canvas implements CommandListener
 
         tilesSource= null;
 
-        Image tempTilesImage = Image.createImage("/resources/angel.png");
-        playerTiles[12] = new Sprite(tempTilesImage, 0, 0, 24, 24, 0, 0);
-        playerTiles[13] = new Sprite(tempTilesImage, 1, 0, 24, 24, 0, 0);
-        tempTilesImage = null;
+        Image angelImage = Image.createImage("/resources/angel.png");
+        playerTiles[12] = new Sprite(angelImage, 0, 0, 24, 24, 0, 0);
+        playerTiles[13] = new Sprite(angelImage, 1, 0, 24, 24, 0, 0);
+        angelImage = null;
 
         System.gc();
 
@@ -579,8 +578,8 @@ public class GameCanvas extends Canvas implements CommandListener
                 else if (map[xx][yy] == 3)
                 {
                     // Note the exit position
-                    startCell[0] = (short)(xx*12);
-                    startCell[1] = (short)(yy*12);
+                    exitPos[0] = (short)(xx*12);
+                    exitPos[1] = (short)(yy*12);
                     map[xx][yy] = 6;
                 }
                 else if (map[xx][yy] == 8)
@@ -887,7 +886,7 @@ public class GameCanvas extends Canvas implements CommandListener
         repaint(viewX, viewY, viewWidth, viewHeight+panelHeight);
         serviceRepaints();
 
-        if (gemsCollected >= totalGems && playerPos[0] == startCell[0] && playerPos[1] == startCell[1])
+        if (gemsCollected >= totalGems && playerPos[0] == exitPos[0] && playerPos[1] == exitPos[1])
         {
             score += 50;	// For actually finishing
             completeLevel();
@@ -910,7 +909,7 @@ public class GameCanvas extends Canvas implements CommandListener
         if (gemsCollected >= totalGems && (System.currentTimeMillis()-animTime) >= 200)
         {
             animIndex = (byte)((animIndex+1) % animFrames.length);
-            setTile(startCell[0]/12, startCell[1]/12, animFrames[animIndex]);
+            setTile(exitPos[0]/12, exitPos[1]/12, animFrames[animIndex]);
             animTime = System.currentTimeMillis();
         }
 
@@ -971,10 +970,10 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 playerPos[1] = targetPlayerY;
                 cameraY = targetCameraY;
-                if (stepCount >= 10)
+                if (shakeCount >= 10)
                 {
-                    // levelIndex intro animation has completed
-                    stepCount = 0;
+                    // Level intro animation has completed
+                    shakeCount = 0;
 
                     if (levelIndex >= highestLevel)
                     {
@@ -995,14 +994,14 @@ public class GameCanvas extends Canvas implements CommandListener
                             shakeX = 2;
                     }
 
-                    stepCount++;
+                    shakeCount++;
                 }
             }
             else
             {
                 // Cycle through the walking frames while falling
 
-                if ((System.currentTimeMillis()-stateStartTime2) > 150)
+                if ((System.currentTimeMillis()-playerStateTime) > 150)
                 {
                     switch (playerFrame)
                     {
@@ -1020,7 +1019,7 @@ public class GameCanvas extends Canvas implements CommandListener
                             break;
                     }
                     
-                    stateStartTime2 = System.currentTimeMillis();
+                    playerStateTime = System.currentTimeMillis();
                 }
 
                 if ((playerPos[1]+3) >= targetPlayerY)
@@ -1039,7 +1038,7 @@ public class GameCanvas extends Canvas implements CommandListener
         g.fillRect(0, 0, screenWidth, screenHeight-panelHeight);
 
         // Display the map, shaking while the player lands
-        if (stepCount >= 10)
+        if (shakeCount >= 10)
             paintMap(g, cameraX, cameraY);
         else
             paintMap(g, cameraX+shakeX, cameraY+shakeY);
@@ -1348,7 +1347,7 @@ public class GameCanvas extends Canvas implements CommandListener
     public void completeLevel()
     {
         playMelody(5, 1);
-        setTile(startCell[0]/12, startCell[1]/12, 3);
+        setTile(exitPos[0]/12, exitPos[1]/12, 3);
         
         MenuCanvas.mainMenu.delete(0);
 
@@ -1416,8 +1415,8 @@ public class GameCanvas extends Canvas implements CommandListener
                 // The exit opens
                 animIndex = 0;
                 animTime = System.currentTimeMillis();
-                setTile(startCell[0]/12, startCell[1]/12, 3);
-                map[startCell[0]/12][startCell[1]/12] = 3;
+                setTile(exitPos[0]/12, exitPos[1]/12, 3);
+                map[exitPos[0]/12][exitPos[1]/12] = 3;
                 playMelody(2, 1);
             }
             else
@@ -1911,16 +1910,16 @@ public class GameCanvas extends Canvas implements CommandListener
                 break;
             case 1: // Death
                 /* After two seconds the life is lost */
-                if ((System.currentTimeMillis()-stateStartTime2) >= 2000)
+                if ((System.currentTimeMillis()-playerStateTime) >= 2000)
                 {
                     loseLife();
                     return;
                 }
                 // Cycle the angel frames
-                if ((System.currentTimeMillis()-animTime2) >= 200)
+                if ((System.currentTimeMillis()-playerAnimTime) >= 200)
                 {
                     playerFrame = (byte)(((playerFrame-11) % (playerTiles.length-12)) + 12);
-                    animTime2 = System.currentTimeMillis();
+                    playerAnimTime = System.currentTimeMillis();
                 }
                 // Float upwards
                 playerPos[1] -= 1;
@@ -1950,8 +1949,8 @@ public class GameCanvas extends Canvas implements CommandListener
 
         playerState = 1;
 
-        stateStartTime2 = System.currentTimeMillis();
-        animTime2 = stateStartTime2;
+        playerStateTime = System.currentTimeMillis();
+        playerAnimTime = playerStateTime;
         playMelody(3, 1);
         vibrate(100);
     }
@@ -2034,39 +2033,39 @@ public class GameCanvas extends Canvas implements CommandListener
 
     /* Crude panning mechanism */
 
-    public void panCameraLeft(int spot)
+    public void panCameraLeft(int distance)
     {
-        focusX -= spot;
+        focusX -= distance;
 
         if (cameraX < 0 && (mapPixelCols-focusX) > centerX)
         {
-            cameraX += spot;
+            cameraX += distance;
             if (cameraX > 0)
                 cameraX = 0;
             cameraRight = cameraX + mapPixelCols;
         }
     }
 
-    public void panCameraRight(int spot)
+    public void panCameraRight(int distance)
     {
-        focusX += spot;
+        focusX += distance;
 
         if (cameraRight > viewWidth && focusX > centerX)
         {
-            cameraX -= spot;
+            cameraX -= distance;
             if (cameraX < (viewWidth-mapPixelCols))
                 cameraX = viewWidth-mapPixelCols;
             cameraRight = cameraX + mapPixelCols;
         }
     }
 
-    public void panCameraUp(int spot)
+    public void panCameraUp(int distance)
     {
-        focusY -= spot;
+        focusY -= distance;
 
         if (cameraY < 0 && (mapPixelRows-focusY) > centerY)
         {
-            cameraY += spot;
+            cameraY += distance;
             if (cameraY > 0)
                 cameraY = 0;
             cameraBottom = cameraY + mapPixelRows;
@@ -2074,13 +2073,13 @@ public class GameCanvas extends Canvas implements CommandListener
     }
 
 
-    public void panCameraDown(int spot)
+    public void panCameraDown(int distance)
     {
-        focusY += spot;
+        focusY += distance;
 
         if (cameraBottom > viewHeight && focusY > centerY)
         {
-            cameraY -= spot;
+            cameraY -= distance;
 
             if (cameraY < (viewHeight-mapPixelRows))
                 cameraY = viewHeight-mapPixelRows;

@@ -101,8 +101,8 @@ public class Emulator {
 	public static void tick(GameCanvas game, int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			game.stateStartTime -= 50;
-			game.stateStartTime2 -= 50;
-			game.animTime2 -= 50;
+			game.playerStateTime -= 50;
+			game.playerAnimTime -= 50;
 			game.updateState();
 		}
 	}
