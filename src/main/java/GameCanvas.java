@@ -1447,7 +1447,7 @@ public class GameCanvas extends Canvas implements CommandListener
         if (y > 0 && (map[x][above] == 0 ||
                 (map[x][above] == 5 && !isHazardAt(x*12, above*12))))
         {
-            new Slide(x, above, 6);
+            new Slide(x, above, Canvas.DOWN);
             return;
         }
 
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements CommandListener
             {
                 if (y > 0 && map[x][above] == 6 && map[left][above] == 0)
                 {
-                    new Slide(left, above, 5);
+                    new Slide(left, above, Canvas.RIGHT);
                     return;
                 }
                 if (side == 0 && y < mapHeight-1)
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     byte below = map[left][y+1];
                     if (map[x][y+1] == 6 && (below == 0 || below == 5))
                     {
-                        new Slide(left, y, 5);
+                        new Slide(left, y, Canvas.RIGHT);
                         return;
                     }
                 }
@@ -1484,14 +1484,14 @@ public class GameCanvas extends Canvas implements CommandListener
             {
                 if (y > 0 && map[x][above] == 6 && map[right][above] == 0)
                 {
-                    new Slide(right, above, 2);
+                    new Slide(right, above, Canvas.LEFT);
                 }
                 else if (side == 0 && y < mapHeight-1)
                 {
                     byte below = map[right][y+1];
                     if (map[x][y+1] == 6 && (below == 0 || below == 5))
                     {
-                        new Slide(right, y, 2);
+                        new Slide(right, y, Canvas.LEFT);
                     }
                 }
             }
@@ -1712,7 +1712,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 switch (moveDirection)
                 {
-                    case 2:	// Left
+                    case Canvas.LEFT:	// Left
                         int offsetX = (playerPos[0] % 12);
                         if (offsetX != 0)
                         {
@@ -1732,7 +1732,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         if (pressedAction == -1)
                             playerFrame = 6;
                         break;
-                    case 5: // Right
+                    case Canvas.RIGHT: // Right
                         offsetX = (playerPos[0] % 12);
 
                         if (offsetX != 0)
@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         if (pressedAction == -1)
                             playerFrame = 9;
                         break;
-                    case 6: // Down
+                    case Canvas.DOWN: // Down
                         int offsetY = (playerPos[1] % 12);
                         if ((playerPos[1] % 12) != 0)
                         {
@@ -1771,7 +1771,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         if (pressedAction == -1)
                             playerFrame = 3;
                         break;
-                    case 1: // Up
+                    case Canvas.UP: // Up
                         offsetY = (playerPos[1] % 12);
                         if (offsetY != 0)
                         {
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 switch (pressedAction)
                 {
-                    case 6:	// Down
+                    case Canvas.DOWN:	// Down
                         int x = playerPos[0]/12;
                         int y = playerPos[1]/12+1;
                         if (y < mapHeight && (isWalkable(x, y) || map[x][y] == 16))
@@ -1806,15 +1806,15 @@ public class GameCanvas extends Canvas implements CommandListener
                                 map[x][y] = 7;
                             panCameraDown(stepSize);
                             playerFrame = (byte)((((playerFrame-3) % 2)+4));
-                            moveDirection = 6;
+                            moveDirection = Canvas.DOWN;
                         }
                         else
                         {
-                            if (moveDirection != 6)
+                            if (moveDirection != Canvas.DOWN)
                                 playerFrame = 3;
                         }
                         break;
-                    case 1:	// Up
+                    case Canvas.UP:	// Up
                         x = playerPos[0]/12;
                         y = (playerPos[1]/12)-1;
                         if (y >= 0 && (isWalkable(x, y) || (map[x][y] == 16)))
@@ -1825,15 +1825,15 @@ public class GameCanvas extends Canvas implements CommandListener
                                 map[x][y] = 7;
                             panCameraUp(stepSize);
                             playerFrame = (byte)(((playerFrame % 2)+1));
-                            moveDirection = 1;
+                            moveDirection = Canvas.UP;
                         }
                         else
                         {
-                            if (moveDirection != 1)
+                            if (moveDirection != Canvas.UP)
                                 playerFrame = 0;
                         }
                         break;
-                    case 5:	// Right
+                    case Canvas.RIGHT:	// Right
                         x = (playerPos[0]/12)+1;
                         y = (playerPos[1]/12);
                         if (x < mapWidth && (isWalkable(x, y) || map[x][y] == 15))
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                 map[x][y] = 7;
                             panCameraRight(stepSize);
                             playerFrame = (byte)((((playerFrame-9) % 2)+10));
-                            moveDirection = 5;
+                            moveDirection = Canvas.RIGHT;
                         }
                         else
                         {
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                     !isHazardAt(playerPos[0]+12, playerPos[1]))))
                             {
                                 // Spawn a slide object that actually moves the block
-                                new Slide(x, y, 5);
+                                new Slide(x, y, Canvas.RIGHT);
 
                                 playerPos[0] += stepSize;
                                 if (map[x][y] == 6 || map[x][y] == 15)
@@ -1861,16 +1861,16 @@ public class GameCanvas extends Canvas implements CommandListener
 
                                 panCameraRight(stepSize);
                                 playerFrame = (byte)((((playerFrame-9) % 2)+10));
-                                moveDirection = 5;
+                                moveDirection = Canvas.RIGHT;
                             }
                             else
                             {
-                                if (moveDirection != 5)
+                                if (moveDirection != Canvas.RIGHT)
                                     playerFrame = 9;
                             }
                         }
                         break;
-                    case 2:	// Left
+                    case Canvas.LEFT:	// Left
                         x = (playerPos[0]/12)-1;
                         y = (playerPos[1]/12);
                         if (x >= 0 && (isWalkable(x, y) || map[x][y] == 15))
@@ -1880,7 +1880,7 @@ public class GameCanvas extends Canvas implements CommandListener
                                 map[x][y] = 7;
                             panCameraLeft(stepSize);
                             playerFrame = (byte)((((playerFrame-6) % 2)+7));
-                            moveDirection = 2;
+                            moveDirection = Canvas.LEFT;
                         }
                         else
                         {
@@ -1890,17 +1890,17 @@ public class GameCanvas extends Canvas implements CommandListener
                                     !isHazardAt(playerPos[0]-12, playerPos[1]))))
                             {
                                 // Spawn a slide object that actually moves the block
-                                new Slide(x, y, 2);
+                                new Slide(x, y, Canvas.LEFT);
                                 playerPos[0] -= stepSize;
                                 if (map[x][y] == 6 || map[x][y] == 15)
                                     map[x][y] = 7;
                                 panCameraLeft(stepSize);
                                 playerFrame = (byte)((((playerFrame-6) % 2)+7));
-                                moveDirection = 2;
+                                moveDirection = Canvas.LEFT;
                             }
                             else
                             {
-                                if (moveDirection != 2)
+                                if (moveDirection != Canvas.LEFT)
                                     playerFrame = 6;
                             }
                         }

@@ -129,7 +129,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 				byte[] bytes;
 				
 				//Write all entries
-				for(byte i=0;i<3;i++) {
+				for(byte i=0;i<maxEntries;i++) {
 					dos.writeInt(scores[i]);
 					dos.writeUTF(names[i]);
 				}
@@ -172,7 +172,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 		}
 		g.setColor(0,0,0);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		for(byte i=0;i<3;i++) {
+		for(byte i=0;i<maxEntries;i++) {
 			g.drawString((i+1) + ". " + names[i], x, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString(scores[i] + "", getWidth()-x, y, Graphics.TOP | Graphics.RIGHT);
 			y+=15;
@@ -187,10 +187,10 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 	public void addScore(int score,Displayable d) {
 		//Check if score qualifies
 		previous = d;
-		for(byte i=0;i<3;i++) {
+		for(byte i=0;i<maxEntries;i++) {
 			if(score > scores[i]) {
 				//Shift down fill
-				for(byte j=2;j>i;j--) {
+				for(byte j=maxEntries-1;j>i;j--) {
 					scores[j] = scores[j-1];
 					names[j] = names[j-1];
 				}
@@ -213,7 +213,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 	 * qualify.
 	 */
 	public boolean qualifies(int score) {
-		for(byte i=0;i<3;i++) {
+		for(byte i=0;i<maxEntries;i++) {
 			if(score > scores[i]) {
 				return true;
 			}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -75,7 +76,7 @@ public class Pickup
         for (int i = 0; i < game.slides.size(); ++i)
         {
             Slide s = (Slide) game.slides.elementAt(i);
-            if (s.direction == 6 && s != caughtBy && overlaps(s.x, s.y))
+            if (s.direction == Canvas.DOWN && s != caughtBy && overlaps(s.x, s.y))
             {
                 caughtBy = s;
                 state = 1;

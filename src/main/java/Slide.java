@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Slide - a snowball or block on the move: pushed, rolling off another block, or falling.
  * While it moves, its cell holds floor and the block is drawn at x, y.
@@ -14,7 +16,7 @@ public class Slide
     /* The map value of the block */
     public byte tile;
 
-    /* Canvas game action: 6 down, 5 right, 2 left */
+    /* Canvas game action: DOWN, RIGHT or LEFT */
     public int direction;
 
     public static void init(GameCanvas canvas)
@@ -42,13 +44,13 @@ public class Slide
     {
         switch (direction)
         {
-            case 6:	// Down
+            case Canvas.DOWN:	// Down
                 y += game.stepSize;
                 break;
-            case 5:	// Right
+            case Canvas.RIGHT:	// Right
                 x += game.stepSize;
                 break;
-            case 2:	// Left
+            case Canvas.LEFT:	// Left
                 x -= game.stepSize;
                 break;
         }
@@ -61,9 +63,9 @@ public class Slide
         byte below = game.map[cellX][cellY+1];
 
         // Falls on into floor, and a falling block into the caveman too
-        if (below == 6 || (direction == 6 && below == 7))
+        if (below == 6 || (direction == Canvas.DOWN && below == 7))
         {
-            direction = 6;
+            direction = Canvas.DOWN;
             return;
         }
 
@@ -77,6 +79,6 @@ public class Slide
 
     public boolean hitsPlayer()
     {
-        return direction == 6 && Math.abs(x - game.playerPos[0]) < 12 && Math.abs(y - game.playerPos[1]) < 12;
+        return direction == Canvas.DOWN && Math.abs(x - game.playerPos[0]) < 12 && Math.abs(y - game.playerPos[1]) < 12;
     }
 }
