@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
         lives = 3;
         score = 0;
-        this.levelIndex = (short)(byte)(levelIndex-1);
+        this.levelIndex = (short)(levelIndex-1);
         beginNextLevel();
 
         stateStartTime = System.currentTimeMillis();
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     for (int i=0; i<highestLevel+1; ++i)
                     {
                         levelIcons[i] = MenuCanvas.levelListIcon;
-                        levelStrings[i] = new StringBuffer().append((i+1)).append("-").append(levelNames[i]).toString();
+                        levelStrings[i] = (i+1) + "-" + levelNames[i];
                     }
 
                     levelList = new List("Choose Level", List.IMPLICIT, levelStrings, levelIcons);
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements CommandListener
 
             // The intro notice/animation.
 
-            introWidth = Math.max(font.stringWidth(new StringBuffer().append("Level ")
-                                         .append((levelIndex+2)).toString()), font.stringWidth(levelNames[levelIndex+1]));
+            introWidth = Math.max(font.stringWidth("Level " + (levelIndex+2)),
+                                         font.stringWidth(levelNames[levelIndex+1]));
 
             introWidth += 10;
             introHeight = (font.getHeight()+4)*2;
@@ -500,8 +500,7 @@ public class GameCanvas extends Canvas implements CommandListener
         }
         catch (Exception ex)
         {
-            CavemanMidlet.showError(new StringBuffer().append("Failed to load level\n")
-                                 .append(ex.toString()).toString());
+            CavemanMidlet.showError("Failed to load level\n" + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -517,8 +516,7 @@ public class GameCanvas extends Canvas implements CommandListener
         
         System.gc();
         
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer()
-                .append("/resources/").append(level).append(".map").toString()));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/resources/" + level + ".map"));
 
         // Map dimensions
         mapWidth = (byte)in.readInt();
@@ -822,10 +820,10 @@ public class GameCanvas extends Canvas implements CommandListener
         
         g.setColor(0x000000);
         tiles[4].draw(g, panelX+1, panelY);
-        g.drawString(new StringBuffer().append(gemsCollected).append("/").append(totalGems).toString(), panelX+14, panelY+3, Graphics.LEFT | Graphics.TOP);
-        g.drawString(new StringBuffer().append("").append(score).toString(),   panelX+50, panelY+3, Graphics.LEFT | Graphics.TOP);
+        g.drawString(gemsCollected + "/" + totalGems, panelX+14, panelY+3, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + score,   panelX+50, panelY+3, Graphics.LEFT | Graphics.TOP);
         playerTiles[3].draw(g, panelX+78, panelY);
-        g.drawString(new StringBuffer().append("").append(lives).toString(), panelX+92, panelY+3, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + lives, panelX+92, panelY+3, Graphics.LEFT | Graphics.TOP);
         // Clean up
         hudDirty = false;
     }
@@ -1055,7 +1053,7 @@ public class GameCanvas extends Canvas implements CommandListener
             g.setColor(255, 255, 255);
             g.fillRect(introX, introY, introWidth, introHeight);
             g.setColor(0, 0, 0);
-            g.drawString(new StringBuffer().append("Level ").append((levelIndex + 2)).toString(),
+            g.drawString("Level " + (levelIndex + 2),
                     introX + (introWidth/2), introY+4, Graphics.HCENTER | Graphics.TOP);
             g.drawString(levelNames[levelIndex+1], introX + (introWidth/2),
                     introY + font.getHeight() + 6, Graphics.HCENTER | Graphics.TOP);
@@ -1172,11 +1170,8 @@ public class GameCanvas extends Canvas implements CommandListener
             if (h >= screenHeight)
                 h = (short)(screenHeight - 1);
 
-            short x = 0;
-            short y = 0;
-
-            x = (w >= screenWidth) ? 0 : (short)((screenWidth-w)/2);
-            y = (h >= screenHeight) ? 0 : (short)((screenHeight-h)/2);
+            short x = (w >= screenWidth) ? 0 : (short)((screenWidth-w)/2);
+            short y = (h >= screenHeight) ? 0 : (short)((screenHeight-h)/2);
             g.setClip(0, 0, screenWidth, screenHeight);
             
             // Draw
@@ -1337,8 +1332,7 @@ public class GameCanvas extends Canvas implements CommandListener
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                CavemanMidlet.showError(new StringBuffer().append("Failed to load level\n")
-                                     .append(ex.toString()).toString());
+                CavemanMidlet.showError("Failed to load level\n" + ex.toString());
             }
         }
     }
@@ -1755,7 +1749,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         break;
                     case Canvas.DOWN: // Down
                         int offsetY = (playerPos[1] % 12);
-                        if ((playerPos[1] % 12) != 0)
+                        if (offsetY != 0)
                         {
                             playerPos[1] += stepSize;
                             panCameraDown(stepSize);

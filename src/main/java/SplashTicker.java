@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /** Displays the brand then maker splash screens and then either moves onto a loading screen or the menu */
 public class SplashTicker extends TimerTask {
 
@@ -24,7 +22,7 @@ public class SplashTicker extends TimerTask {
 			if(elapsed >= 1500) {
 				canvas.brandLogo = null;
 				canvas.state = MenuCanvas.STATE_MAKER_SPLASH;
-				((Canvas) canvas).repaint();	
+				canvas.repaint();	
 				elapsed = 0;
 			}
 			break;
@@ -33,7 +31,7 @@ public class SplashTicker extends TimerTask {
 				canvas.makerLogo = null;
 				canvas.state = MenuCanvas.STATE_SPLASH_IMG;
 				canvas.menuReady = true;
-				((Canvas) canvas).repaint();	
+				canvas.repaint();	
 				GameCanvas.startMusic();
 			}
 			break;
@@ -57,7 +55,7 @@ public class SplashTicker extends TimerTask {
 			} else {
 				canvas.wipeX += canvas.screenWidth/35;
 				canvas.wipeY += canvas.screenHeight/35;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			}
 			break;
 		}
