@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements CommandListener
     {
         try
         {
-            music = Manager.createPlayer(CavemanMidlet.instance.getClass().getResourceAsStream("/theme.mid"), "audio/x-mid");
+            music = Manager.createPlayer(CavemanMidlet.instance.getClass().getResourceAsStream("/theme.mid"), "audio/midi");
             music.setLoopCount(-1);
             music.realize();
             VolumeControl vc = (VolumeControl)music.getControl("VolumeControl");

@@ -9,9 +9,6 @@ import javax.microedition.media.MediaException;
 public class Manager {
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		// The emulator knows MIDI only as "audio/midi".
-		if (type.equals("audio/x-mid"))
-			type = "audio/midi";
 		return new Player(javax.microedition.media.Manager.createPlayer(stream, type));
 	}
 }
